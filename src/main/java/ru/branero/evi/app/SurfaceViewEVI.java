@@ -204,7 +204,8 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 			public void run() {
 				Log.i(TAG, "Show splash screen...");
 				if (m_SplashScreen != null) {
-					hideSplashScreen();
+					// Removed at once: hideSplashScreen would post, and then remove the new image.
+					((ViewGroup) getParent()).removeView(m_SplashScreen);
 				}
 
 				m_SplashScreen = addImageView(m_LaunchDrawable);
