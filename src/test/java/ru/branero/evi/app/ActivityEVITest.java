@@ -163,4 +163,112 @@ public class ActivityEVITest {
 				.newBuilder(m_Sensor, new float[] { 0.1f, 0.2f, 0.3f, 0.927f }).build());
 		assertEquals("updateRotation(0.100, 0.200, 0.300, 0.927, 270)", engine().get(3));
 	}
+
+	static MotionEvent touch(long aTime, int aAction, float... aXY) {
+		int count = aXY.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = aXY[2 * i];
+			coords[i].y = aXY[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, aTime, aAction, count, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void touchesReachTheEngineWithTheirTapCount() {
+		m_View.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 10, 20));
+		m_View.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN
+				| 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 20, 30, 40));
+		m_View.dispatchTouchEvent(touch(20, MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
+		m_View.dispatchTouchEvent(touch(30, MotionEvent.ACTION_OUTSIDE, 11, 21));
+		m_View.dispatchTouchEvent(touch(1000, MotionEvent.ACTION_DOWN, 50, 60));
+		m_View.dispatchTouchEvent(touch(1050, MotionEvent.ACTION_UP, 50, 60));
+		m_View.dispatchTouchEvent(touch(1150, MotionEvent.ACTION_DOWN, 50, 60));
+		m_View.dispatchTouchEvent(touch(1200, MotionEvent.ACTION_UP, 50, 60));
+		assertEquals(Arrays.asList("touchBegan(0, 10.0, 20.0)", "touchBegan(1, 30.0, 40.0)",
+				"addTouchPoint(0, 10.0, 20.0)", "touchMoved(0, 11.0, 21.0)",
+				"addTouchPoint(1, 31.0, 41.0)", "touchBegan(0, 50.0, 60.0)",
+				"touchEnded(0, 50.0, 60.0, 1)", "touchBegan(0, 50.0, 60.0)",
+				"touchEnded(0, 50.0, 60.0, 2)"), engine().subList(3, engine().size()));
+	}
+
+	@Test
+	public void keysReachTheEngineAsUnicodeWithModifiers() {
+		m_View.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		m_View.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0,
+				KeyEvent.META_SHIFT_ON));
+		m_View.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals(Arrays.asList("keyDown(97, 0)", "keyUp(65, 1)", "keyDown(0, 0)"),
+				engine().subList(3, engine().size()));
+	}
+
+	@Test
+	public void virtualKeyboardShowsWithFocusAndHides() {
+		InputMethodManager imm = (InputMethodManager) m_Activity
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		m_Controller.windowFocusChanged(true);
+		m_View.showVirtualKeyboard();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(m_View.hasFocus());
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+		m_View.hideVirtualKeyboard();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(imm).isSoftInputVisible());
+	}
+
+	@Test
+	public void openInBrowserStartsTheViewActivity() {
+		m_View.openInBrowser("https://example.org/page");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(m_Activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse("https://example.org/page"), intent.getData());
+	}
+
+	@Test
+	public void saveToGalleryScansTheFileAndReportsToTheEngine() throws Exception {
+		m_View.saveToGallery("/sdcard/photo.jpg");
+		idleUntil("onImageSavedToGallery(true)");
+		Intent intent = shadowOf(m_Activity.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, intent.getAction());
+		assertEquals(Uri.fromFile(new File("/sdcard/photo.jpg")), intent.getData());
+	}
+
+	@Test
+	public void sharePhotoStartsAChooserAroundTheImage() {
+		m_View.sharePhoto("/sdcard/photo.jpg");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(m_Activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Share your photo!", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		assertEquals(Uri.fromFile(new File("/sdcard/photo.jpg")),
+				send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void surfaceOrientationFollowsTheTableForEachRotation() {
+		ShadowDisplay display = shadowOf(m_Activity.getWindowManager().getDefaultDisplay());
+		int[][] portraitAndLandscape = { { 90, 0 }, { 270, 0 }, { 270, 180 }, { 90, 180 } };
+		for (int rotation = 0; rotation < 4; rotation++) {
+			display.setRotation(rotation);
+			display.setWidth(400);
+			display.setHeight(400);
+			assertEquals(portraitAndLandscape[rotation][0], m_View.getSurfaceOrientation());
+			display.setWidth(401);
+			assertEquals(portraitAndLandscape[rotation][1], m_View.getSurfaceOrientation());
+		}
+	}
+
+	@Test
+	public void screenMetersArePixelsOverDpi() {
+		assertEquals(320 / 160f * 0.0254f, m_View.getScreenMetersWidth(), 1e-6f);
+		assertEquals(470 / 160f * 0.0254f, m_View.getScreenMetersHeight(), 1e-6f);
+	}
 }
