@@ -27,7 +27,7 @@ import java.io.InputStream;
 public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callback,
 		KeyEvent.Callback {
 
-	boolean m_ArchiveLoaded;
+	volatile boolean m_ArchiveLoaded;
 
 	SensorRotationListener m_SensorRotationListener;
 
@@ -76,6 +76,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 			InputStream is = m_Context.getAssets().open("launch.png");
 			if (is != null) {
 				m_LaunchDrawable = Drawable.createFromStream(is, null);
+				is.close();
 			}
 		} catch (IOException e) {
 			Log.w(TAG, "Cannot load 'launch.png'!");
@@ -235,16 +236,16 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 		// A surface recreated after a pause only hands the new window to native code; the archive
 		// is not loaded twice.
 		if (!m_ArchiveLoaded) {
-			// The archive is loaded on a separate thread so surfaceCreated returns at once. Only
-			// after a successful load is runArchive posted back to the main thread, and the launch
-			// screen is removed only when runArchive also succeeds. If loadArchive fails,
-			// m_ArchiveLoaded stays false, so the next surfaceCreated tries again.
+			// The archive is loaded on a separate thread so surfaceCreated returns at once. The flag
+			// is set before the thread starts, so a surface recreated during the load starts no
+			// second load. Only after a successful load is runArchive posted back to the main
+			// thread, and the launch screen is removed only when runArchive also succeeds. If
+			// loadArchive fails, m_ArchiveLoaded is cleared, so the next surfaceCreated tries again.
+			m_ArchiveLoaded = true;
 			Thread subThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					if (loadArchive()) {
-						m_ArchiveLoaded = true;
-
 						post(new Runnable() { // run on main thread
 							@Override
 							public void run() {
@@ -253,6 +254,8 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 								}
 							}
 						});
+					} else {
+						m_ArchiveLoaded = false;
 					}
 				}
 			});
@@ -496,12 +499,11 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 		post(new Runnable() {
 			@Override
 			public void run() {
-				// The keyboard is toggled only if this view actually takes focus.
+				// The keyboard is shown only if this view actually takes focus.
 				if (requestFocus()) {
 					InputMethodManager imm = (InputMethodManager) m_Context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.toggleSoftInputFromWindow(getWindowToken(),
-							InputMethodManager.SHOW_FORCED, 0);
+					imm.showSoftInput(SurfaceViewEVI.this, InputMethodManager.SHOW_FORCED);
 				}
 			}
 		});
@@ -525,14 +527,14 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 		// produces none.
 		KeyCharacterMap keyMap = KeyCharacterMap.load(event.getDeviceId());
 		keyDown(keyMap.get(aKeyCode, event.getMetaState()), event.getModifiers());
-		return super.onKeyUp(aKeyCode, event);
+		return super.onKeyDown(aKeyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int aKeyCode, KeyEvent event) {		
 		KeyCharacterMap keyMap = KeyCharacterMap.load(event.getDeviceId());
 		keyUp(keyMap.get(aKeyCode, event.getMetaState()), event.getModifiers());
-		return super.onKeyDown(aKeyCode, event);
+		return super.onKeyUp(aKeyCode, event);
 	}
 
 	private native void keyDown(int aUnicode, int aModifiers);

@@ -26,6 +26,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -85,6 +87,12 @@ public class ActivityEVITest {
 		}
 	}
 
+	void surfaceDestroyed() {
+		for (SurfaceHolder.Callback callback : holder().getCallbacks()) {
+			callback.surfaceDestroyed(holder());
+		}
+	}
+
 	@Test
 	public void launchShowsTheImageOverTheViewAndStartsTheEngine() {
 		assertEquals(2, m_Parent.getChildCount());
@@ -99,11 +107,17 @@ public class ActivityEVITest {
 	public void surfaceLoadsTheArchiveOnceOffTheMainThreadThenRunsIt() throws Exception {
 		PrintStream console = ShadowLog.stream;
 		Thread[] loader = new Thread[1];
+		CountDownLatch loading = new CountDownLatch(1);
 		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
 			@Override
 			public void println(String aLine) {
 				if (aLine.endsWith("loadArchive()")) {
 					loader[0] = Thread.currentThread();
+					try {
+						loading.await(5, TimeUnit.SECONDS); // the load runs until the test lets it go
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
 				}
 				if (console != null) {
 					console.println(aLine);
@@ -118,6 +132,10 @@ public class ActivityEVITest {
 		assertNotEquals(Thread.currentThread(), loader[0]);
 		assertFalse(engine().contains("runArchive()"));
 		assertSame(m_View.m_LaunchScreen, m_Parent.getChildAt(1));
+		surfaceDestroyed();
+		surfaceCreated(); // while the first load still runs
+		Thread.sleep(50);
+		loading.countDown();
 		idleUntil("runArchive()");
 		assertEquals(1, m_Parent.getChildCount());
 		assertNull(m_View.m_LaunchScreen);
@@ -125,10 +143,9 @@ public class ActivityEVITest {
 
 		surfaceCreated();
 		holder().emitSurfaceChanged(1, 640, 480);
-		for (SurfaceHolder.Callback callback : holder().getCallbacks()) {
-			callback.surfaceDestroyed(holder());
-		}
-		assertEquals(Arrays.asList("loadArchive()", "runArchive()", "onNativeWindowCreated(null)",
+		surfaceDestroyed();
+		assertEquals(Arrays.asList("onNativeWindowDestroyed()", "onNativeWindowCreated(null)",
+				"loadArchive()", "runArchive()", "onNativeWindowCreated(null)",
 				"onNativeWindowResized(640, 480)", "onNativeWindowDestroyed()"),
 				engine().subList(4, engine().size()));
 	}
@@ -212,6 +229,7 @@ public class ActivityEVITest {
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		m_Controller.windowFocusChanged(true);
 		m_View.showVirtualKeyboard();
+		m_View.showVirtualKeyboard(); // asked again while it shows
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(m_View.hasFocus());
 		assertTrue(shadowOf(imm).isSoftInputVisible());
