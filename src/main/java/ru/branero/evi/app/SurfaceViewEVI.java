@@ -263,13 +263,13 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder aHolder, int aFormat, int aWight,
+	public void surfaceChanged(SurfaceHolder aHolder, int aFormat, int aWidth,
 			int aHeight) {
 		Log.i(TAG,
 				String.format(
 						"surfaceChanged: format = %d; size = [%d, %d]",
-						aFormat, aWight, aHeight));
-		onNativeWindowResized(aWight, aHeight);
+						aFormat, aWidth, aHeight));
+		onNativeWindowResized(aWidth, aHeight);
 	}
 
 	public void surfaceDestroyed(SurfaceHolder aHolder) {
@@ -294,7 +294,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 
 	private native void onNativeWindowCreated(Surface aSurface);
 	
-	private native void onNativeWindowResized(int aWight, int aHeight);
+	private native void onNativeWindowResized(int aWidth, int aHeight);
 	
 	private native void onNativeWindowDestroyed();
 	/*********************/
